@@ -22,6 +22,11 @@ public class PluginManager extends CordovaPlugin {
    */
   private CallbackContext pluginCallbackContext;
 
+  /**
+   * 定位界面打开时的callbackContext
+   */
+  private CallbackContext locationCallbackContext;
+
   @Override
   public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
     pluginCallbackContext = callbackContext;
@@ -116,10 +121,10 @@ public class PluginManager extends CordovaPlugin {
         result.put("address", intent.getStringExtra("address"));
         result.put("accuracy", intent.getFloatExtra("accuracy", 0));
       } catch (JSONException e) {
-        pluginCallbackContext.error(e.getMessage());
+        locationCallbackContext.error(e.getMessage());
         return;
       }
-      pluginCallbackContext.success(result);
+      locationCallbackContext.success(result);
     }
   }
 
@@ -173,6 +178,7 @@ public class PluginManager extends CordovaPlugin {
     intent.putExtra("address", address);
     intent.putExtra("accuracy",accuracy);
     // 启动定位
+    locationCallbackContext = pluginCallbackContext;
     cordova.startActivityForResult(this,intent, LOCATION);
   }
 }

@@ -1,5 +1,6 @@
 package org.apache.cordova;
 
+import android.net.Uri;
 import android.os.StrictMode;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class UploadContent {
         while (it.hasNext()) {
             String key = (String) it.next();     //获得key
             String value = postMap.get(key);//根据key获得value
-            postContent += key + "=" + value + (it.hasNext() == true ? "&" : "");
+            postContent += Uri.encode(key) + "=" + Uri.encode(value) + (it.hasNext() == true ? "&" : "");
         }
         return postContent;
     }
@@ -93,7 +94,7 @@ public class UploadContent {
                 URLConnection urlConnection=url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
-                urlConnection.setRequestProperty("Pragma:", "no-cache");
+                urlConnection.setRequestProperty("Pragma", "no-cache");
                 urlConnection.setRequestProperty("Cache-Control", "no-cache");
                 OutputStream goto2send = urlConnection.getOutputStream();
                 PrintWriter writer = new PrintWriter(goto2send);
@@ -101,7 +102,7 @@ public class UploadContent {
                 writer.flush();
                 writer.close();
 
-                urlConnection.getInputStream();
+                urlConnection.getInputStream().close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -283,6 +283,7 @@ public class PluginManagerTest {
 
         CallbackContext sure = call("location", args);
         started = screenStarted();
+        call("show", "[\"while the screen is open\"]");
         press(started, Robolectric.buildActivity(GeoLocationActivity.class, started.intent).setup().get(), R.id.btnLocationSure);
         assertPosition(sure.getSuccess());
     }
