@@ -40,13 +40,13 @@ public class UploadContent {
      */
     public String GetPostData()
     {
-        Iterator it = postMap.keySet().iterator();
+        Iterator<String> it = postMap.keySet().iterator();
         String postContent = "";
 
         while (it.hasNext()) {
-            String key = (String) it.next();     //获得key
+            String key = it.next();     //获得key
             String value = postMap.get(key);//根据key获得value
-            postContent += Uri.encode(key) + "=" + Uri.encode(value) + (it.hasNext() == true ? "&" : "");
+            postContent += Uri.encode(key) + "=" + Uri.encode(value) + (it.hasNext() ? "&" : "");
         }
         return postContent;
     }
@@ -83,22 +83,21 @@ public class UploadContent {
         public void doUploadData(boolean useSync){
             try {
                 if (useSync) {
-                    final StrictMode.ThreadPolicy ltp = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
-                    StrictMode.setThreadPolicy(ltp);
-                    StrictMode.VmPolicy lvp = new StrictMode.VmPolicy.Builder().detectAll().build();
-                    StrictMode.setVmPolicy(lvp);
+                    StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
+                    StrictMode.setThreadPolicy(threadPolicy);
+                    StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().detectAll().build();
+                    StrictMode.setVmPolicy(vmPolicy);
                 }
 
-                String filecontent=postContent;
                 URL url = new URL("https://appcrash.example/error.error");
                 URLConnection urlConnection=url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Pragma", "no-cache");
                 urlConnection.setRequestProperty("Cache-Control", "no-cache");
-                OutputStream goto2send = urlConnection.getOutputStream();
-                PrintWriter writer = new PrintWriter(goto2send);
-                writer.print(filecontent);
+                OutputStream outputStream = urlConnection.getOutputStream();
+                PrintWriter writer = new PrintWriter(outputStream);
+                writer.print(postContent);
                 writer.flush();
                 writer.close();
 
