@@ -66,8 +66,7 @@ public class Share {
             if (targetedShareIntents.isEmpty()) {
                 return;
             }
-            String disposetitlestr="分享给朋友吧";
-            openInChooser = Intent.createChooser(targetedShareIntents.remove(0), disposetitlestr);
+            openInChooser = Intent.createChooser(targetedShareIntents.remove(0), "分享给朋友吧");
             if(openInChooser == null)
             {
                 return;
@@ -89,7 +88,7 @@ public class Share {
      * @param cordova cordova组件
      */
     public static void ShareMessage(final String msg, final CordovaInterface cordova) {
-        Handler dleHandler = new Handler() {
+        Handler downloadHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == 1) {
@@ -99,35 +98,35 @@ public class Share {
             }
         };
         final String url = "http://www.eoeandroid.com/static/image/common/eoe_logo.png";
-        DownLoadFile dlefile = new DownLoadFile();
-        dlefile.DoDownloadFile(dleHandler, url);
+        DownLoadFile downloader = new DownLoadFile();
+        downloader.DoDownloadFile(downloadHandler, url);
 
     }
 
     /**
      * 利用第三方插件进行社会分享
      */
-    public static void SdkShareMessage(String disposetitle, String disposetitleUrl, String disposetext, String disposeurlcomment,
-                                 String disposeimgUri, String disposeurl, String disposeappname, String disposestiename,String disposesiteurl,CordovaInterface cordova)
+    public static void SdkShareMessage(String title, String titleUrl, String text, String urlComment,
+                                 String imageUrl, String url, String appName, String siteName,String siteUrl,CordovaInterface cordova)
     {
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
 
         // title标题
-        oks.setTitle(disposetitle);
+        oks.setTitle(title);
         // titleUrl是标题的网络链接
-        oks.setTitleUrl(disposetitleUrl);
+        oks.setTitleUrl(titleUrl);
         // text是分享文本
-        oks.setText(disposetext);
+        oks.setText(text);
         // imageUrl是图片的网络地址
-        oks.setImageUrl(disposeimgUri);
+        oks.setImageUrl(imageUrl);
 
-        oks.setUrl(disposeurl);
+        oks.setUrl(url);
         // site是分享此内容的网站名称
-        oks.setSite(disposestiename);
+        oks.setSite(siteName);
         // siteUrl是分享此内容的网站地址
-        oks.setSiteUrl(disposesiteurl);
+        oks.setSiteUrl(siteUrl);
 
         // 启动分享GUI
         oks.show(cordova.getActivity().getApplicationContext());
