@@ -87,22 +87,15 @@ public class PluginManager extends CordovaPlugin {
     String phone = phoneNumber.trim();
     if (phone == null || phone.equals("")) return;
 
-    Boolean hasPermision = false;
+    boolean hasPermission = false;
     if (Build.VERSION.SDK_INT >= 23) {
-      hasPermision = !(ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(),"android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED);
+      hasPermission = ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(),"android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
     } else{
-      PackageManager packagemanger= cordova.getActivity().getPackageManager();
-      int per=packagemanger.checkPermission("android.permission.CALL_PHONE", cordova.getActivity().getApplicationContext().getPackageName());
-      if(per!= PackageManager.PERMISSION_GRANTED)
-      {
-        hasPermision = false;
-      }
-      else
-      {
-        hasPermision = true;
-      }
+      PackageManager packageManager= cordova.getActivity().getPackageManager();
+      int per=packageManager.checkPermission("android.permission.CALL_PHONE", cordova.getActivity().getApplicationContext().getPackageName());
+      hasPermission = per == PackageManager.PERMISSION_GRANTED;
     }
-    if(!hasPermision){
+    if(!hasPermission){
       Toast.makeText(cordova.getActivity().getApplicationContext(),"没有手机通讯权限,请手动没有手机通讯权限",Toast.LENGTH_SHORT).show();
       pluginCallbackContext.error("没有手机通讯权限,请手动没有手机通讯权限");
     }else{
@@ -134,15 +127,15 @@ public class PluginManager extends CordovaPlugin {
     // 检测权限
     boolean hasPermission = true;
     if (Build.VERSION.SDK_INT >= 23) {
-      hasPermission = !(ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
-        || ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-        || ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED);
+      hasPermission = ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+        && ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+        && ActivityCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
     } else {
-      PackageManager packagemanger = cordova.getActivity().getPackageManager();
-      int per1 = packagemanger.checkPermission("android.permission.ACCESS_COARSE_LOCATION", cordova.getActivity().getApplicationContext().getPackageName());
-      int per2 = packagemanger.checkPermission("android.permission.READ_PHONE_STATE", cordova.getActivity().getApplicationContext().getPackageName());
-      int per3 = packagemanger.checkPermission("android.permission.ACCESS_FINE_LOCATION", cordova.getActivity().getApplicationContext().getPackageName());
-      hasPermission = !(per1 != PackageManager.PERMISSION_GRANTED || per2 != PackageManager.PERMISSION_GRANTED || per3 != PackageManager.PERMISSION_GRANTED);
+      PackageManager packageManager = cordova.getActivity().getPackageManager();
+      int per1 = packageManager.checkPermission("android.permission.ACCESS_COARSE_LOCATION", cordova.getActivity().getApplicationContext().getPackageName());
+      int per2 = packageManager.checkPermission("android.permission.READ_PHONE_STATE", cordova.getActivity().getApplicationContext().getPackageName());
+      int per3 = packageManager.checkPermission("android.permission.ACCESS_FINE_LOCATION", cordova.getActivity().getApplicationContext().getPackageName());
+      hasPermission = per1 == PackageManager.PERMISSION_GRANTED && per2 == PackageManager.PERMISSION_GRANTED && per3 == PackageManager.PERMISSION_GRANTED;
     }
     if(!hasPermission)
     {
