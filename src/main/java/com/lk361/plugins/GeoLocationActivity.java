@@ -31,7 +31,7 @@ public class GeoLocationActivity extends Activity {
         lng = intent.getDoubleExtra("lng", 0.0d);
         address = intent.getStringExtra("address");
         accuracy = intent.getFloatExtra("accuracy", 0);
-        textViewAddress = (TextView) findViewById(R.id.textViewAddress);
+        textViewAddress = findViewById(R.id.textViewAddress);
         textViewAddress.setText(address);
 
         findViewById(R.id.btnLocationSure).setOnClickListener(new View.OnClickListener() {
